@@ -298,7 +298,7 @@ public class FetchDataFromSolr {
 								 String outLine = "" + bkJobId + DELIMITER + "SolrIndex"+DELIMITER;
 								 for (int j=0; j<colNameArray.size(); j++) {
 									 String colName = colNameArray.get(j);
-									 colName = srcTableName + "." + colName;
+									 colName = srcTableOwner + "." + srcTableName + "." + colName;
 									 String key = "";
 									 // find the document field whose name without its type suffix matches the column
 									 for (Iterator<String> s_itr = row.getFieldNames().iterator(); s_itr.hasNext();) {

@@ -339,15 +339,15 @@ public class FetchSchemaMain {
 					System.out.println("-queryWhereClauseFile on commandline should be followed by queryWhereClauseFile");
 					throw new Exception("Invalid comamd line. missing queryWhereClauseFile");
 				}
-				// Lines are joined with no separator, so "a = 1" and "AND b = 2" on two lines
-				// become "a = 1AND b = 2". This replaces any earlier -queryWhereClause.
+				// Lines are joined with a space, so "a = 1" and "AND b = 2" on two lines
+				// become "a = 1 AND b = 2". This replaces any earlier -queryWhereClause.
 				String fileName=args[i];
 				BufferedReader in = new BufferedReader(new FileReader(new java.io.File(fileName)));
             	String  x= "";
             	m_whereClause="";
             	x = in.readLine();
             	while ( x!= null) {
-            		m_whereClause+=x;
+            		m_whereClause+=(m_whereClause.isEmpty() ? "" : " ")+x;
             		x = in.readLine();	              		
             	}
             	System.out.println("Query from file set:" + m_whereClause);
@@ -493,9 +493,10 @@ public class FetchSchemaMain {
 						}
 					}
 				}
-				// Read after argument parsing, so this environment value replaces any -srcPassword
-				// given on the command line.
-				m_srcDbConnectPassword=System.getenv("CV_ORA_SRC_PASSWORD");
+				// Read after argument parsing, so this environment value, when set, replaces any
+				// -srcPassword given on the command line.
+				if (System.getenv("CV_ORA_SRC_PASSWORD") != null)
+					m_srcDbConnectPassword=System.getenv("CV_ORA_SRC_PASSWORD");
 			
 			System.out.println("*****After parseArgs***** m_fetchLevel ="+ m_fetchLevel);
 			dataSource=new OracleDataSource();

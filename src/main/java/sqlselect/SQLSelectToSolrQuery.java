@@ -427,7 +427,7 @@ public  class SQLSelectToSolrQuery implements LogCallback {
 
             for (int i=0; i < orderByClauses.size(); i++)
             {
-                solrQueryObj.addSort(orderByClauses.get(i).toString(), (orderBySortTypes.get(orderBySortTypes.size()-1)<2? SolrQuery.ORDER.asc:SolrQuery.ORDER.desc));
+                solrQueryObj.addSort(orderByClauses.get(i).toString(), (orderBySortTypes.get(i)<2? SolrQuery.ORDER.asc:SolrQuery.ORDER.desc));
             }
 
             // A count needs only one row. Paging and the XML response format apply only to normal
