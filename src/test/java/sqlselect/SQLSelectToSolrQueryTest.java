@@ -37,10 +37,14 @@ public class SQLSelectToSolrQueryTest {
         return PlatformFactory.createNewPlatformInstance(ds).readModelFromDatabase("ORCL", null, schema, null);
     }
 
-    static SQLSelectToSolrQuery translate(String sql) throws Exception {
+    static SQLSelectToSolrQuery converter() {
         DatabaseAdditionalInfo dbInfo = new DatabaseAdditionalInfo();
         dbInfo.processDatabase(hr);
-        SQLSelectToSolrQuery q = new SQLSelectToSolrQuery(dbInfo);
+        return new SQLSelectToSolrQuery(dbInfo);
+    }
+
+    static SQLSelectToSolrQuery translate(String sql) throws Exception {
+        SQLSelectToSolrQuery q = converter();
         q.singleSelectToSolrQuery(sql, true);
         return q;
     }
@@ -81,9 +85,7 @@ public class SQLSelectToSolrQueryTest {
         assertNull(count.getFields());
         assertEquals(Integer.valueOf(1), count.getRows());
 
-        DatabaseAdditionalInfo dbInfo = new DatabaseAdditionalInfo();
-        dbInfo.processDatabase(hr);
-        SQLSelectToSolrQuery q = new SQLSelectToSolrQuery(dbInfo);
+        SQLSelectToSolrQuery q = converter();
         q.setNumRows(5);
         q.setStartRow(2);
         q.singleSelectToSolrQuery("SELECT * FROM EMP WHERE DEPT_ID = 20 ORDER BY NAME DESC, SAL ASC", false);
