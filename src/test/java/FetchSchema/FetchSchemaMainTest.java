@@ -101,6 +101,11 @@ public class FetchSchemaMainTest {
         assertTrue(xml.contains("<dependentTables name=\"HR.DEPT\" query=\"\" driving=\"0\" deleteRows=\"0\"  isParent=\"1\" isChild=\"0\" parentTable=\"HR.EMP\">"), xml);
         assertTrue(xml.trim().endsWith("</App_ArTable>"), xml);
 
+        // a child level of 1 stops at the direct children
+        xml = run(0, "AR_CONFIG", "-schema", "HR", "-drivingTableName", "DEPT", "-addChildrenOfTarget", "Y", "-maxChildrenOfTarget", "1");
+        assertTrue(xml.contains("<dependentTables name=\"HR.EMP\""), xml);
+        assertFalse(xml.contains("HR.PROJ"), xml);
+
         // a driving table with no foreign key is read in on its own
         xml = run(0, "AR_CONFIG", "-schema", "HR", "-drivingTableName", "EMP_ARCH");
         assertTrue(xml.startsWith("<App_ArTable name=\"HR.EMP_ARCH\""), xml);
