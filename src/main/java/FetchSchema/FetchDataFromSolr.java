@@ -240,18 +240,18 @@ public class FetchDataFromSolr {
 		
 		try {
 						System.out.println("Checking how much to fetch from Solr=>totalRowsInHistoryDb="+totalRowsInHistoryDb+";startRowNum="+startRowNum+";endROwNum="+endRowNum);
-						 if (endRowNum < totalRowsInHistoryDb) {
+						 if (endRowNum <= totalRowsInHistoryDb + 1) {
 							System.out.println("All needed rows fetched from History database=>totalRowsInHistoryDb="+totalRowsInHistoryDb+";endRowNum="+endRowNum);							
 							maxRowsToObtainFromSolr = 0;
-						} else if (startRowNum < totalRowsInHistoryDb && endRowNum > totalRowsInHistoryDb){							
+						} else if (startRowNum <= totalRowsInHistoryDb && endRowNum > totalRowsInHistoryDb){							
 							System.out.println("Fetch "+(totalRowsInHistoryDb - startRowNum)+ " rows from History DB");
-						    maxRowsToObtainFromSolr = endRowNum - totalRowsInHistoryDb;
+						    maxRowsToObtainFromSolr = endRowNum - 1 - totalRowsInHistoryDb;
 						    solrStartingRow = 0;
 						    System.out.println(" And "+maxRowsToObtainFromSolr+" rows from Solr starting from row "+solrStartingRow);
 						} else {
 								System.out.println("Fetch all required rows from Solr=>totalRowsInHistoryDb="+totalRowsInHistoryDb+";startRowNum="+startRowNum+";endROwNum="+endRowNum);
 								maxRowsToObtainFromSolr = maxRows;
-								solrStartingRow = startRowNum - totalRowsInHistoryDb;
+								solrStartingRow = startRowNum - 1 - totalRowsInHistoryDb;
 								System.out.println("Fetch all required rows (max)"+maxRowsToObtainFromSolr+" starting from "+solrStartingRow+" from Solr");
 						}
 					

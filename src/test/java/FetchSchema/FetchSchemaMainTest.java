@@ -150,6 +150,20 @@ public class FetchSchemaMainTest {
         assertTrue(xml.contains("\n9" + D + "SolrIndex" + D + "Ann" + D + "150.00" + D + "\n"), xml);
         assertTrue(xml.contains("\n9" + D + "SolrIndex" + D + "Cid" + D + "120.25" + D + "\n"), xml);
         assertTrue(xml.endsWith("<totalRows val=\"3\" />\n</TMMsg_DBArchiveDataPreviewResponse>\n"), xml);
+
+        // pages are 1-based over the archive rows then the Solr rows (Ann, then Cid)
+        xml = run(0, "QUERY_CONTENT_INDEX", "-contentIndexInFile", in, "-srcPassword", Servers.PASSWORD,
+                "-previewStartRow", "1", "-previewPageSize", "1");
+        assertTrue(xml.contains("\n7" + D + "ArchiveDB" + D + "Old") && !xml.contains("SolrIndex"), xml);
+        xml = run(0, "QUERY_CONTENT_INDEX", "-contentIndexInFile", in, "-srcPassword", Servers.PASSWORD,
+                "-previewStartRow", "3", "-previewPageSize", "2");
+        assertTrue(xml.contains("\n9" + D + "SolrIndex" + D + "Cid") && !xml.contains("Ann") && !xml.contains("Old"), xml);
+
+        // no archive row matches: the page starts at Solr's first match
+        in = Files.readString(Path.of(in)).replace("BETWEEN 100 AND 200", "BETWEEN 140 AND 160");
+        xml = run(0, "QUERY_CONTENT_INDEX", "-contentIndexInFile", settings(in), "-srcPassword", Servers.PASSWORD);
+        assertTrue(xml.contains("\n9" + D + "SolrIndex" + D + "Ann" + D + "150.00" + D + "\n"), xml);
+        assertTrue(xml.endsWith("<totalRows val=\"1\" />\n</TMMsg_DBArchiveDataPreviewResponse>\n"), xml);
     }
 
     @Test
