@@ -61,6 +61,7 @@ implements SQLNameTransformer {
         schemaToTablesMap.clear();
         childTablesMap.clear();
         parentTablesMap.clear();
+        schemasOriginalCase.clear();
     }
 
     /**
@@ -496,9 +497,11 @@ implements SQLNameTransformer {
         // createXML.
         Database.setXmlMode(true);
         StringReader reader = new StringReader(xml);
-        Database db = dbIO.read(reader);
-        Database.setXmlMode(false);
-        return db;
+        try {
+            return dbIO.read(reader);
+        } finally {
+            Database.setXmlMode(false);
+        }
     }
 
     /**

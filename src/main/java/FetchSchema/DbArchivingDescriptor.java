@@ -122,9 +122,9 @@ public class DbArchivingDescriptor {
 		  		m_writer.close();
 			  }
 			  m_writer = null;
-			  // rethrown only to be reported by the handler below
+			  // rethrown to be reported by the handler below, which passes it on to the caller
 			  throw e;
-		}catch(Exception e1){e1.printStackTrace();}
+		}catch(Exception e1){e1.printStackTrace(); throw new RuntimeException(e1);}
 	  }
 		
 	}

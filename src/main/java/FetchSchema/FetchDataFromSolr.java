@@ -159,7 +159,7 @@ public class FetchDataFromSolr {
 		}
 
 		Class.forName(dbDriver);
-		Connection conn = DriverManager.getConnection(dbUrl, conProp);
+		try (Connection conn = DriverManager.getConnection(dbUrl, conProp)) {
 		conn.setReadOnly(true);
 		Statement stmt1 = conn.createStatement();
 		Statement stmt2 = conn.createStatement();	
@@ -199,6 +199,7 @@ public class FetchDataFromSolr {
 			ResultSet rs3 = stmt3.executeQuery(rowCountSql);
 			rs3.next();
 			int nR = rs3.getInt(1);
+			stmt3.close();
 			System.out.println("Hist rows available for job "+bkJobId+" = "+nR);
 			totalRowsInHistoryDb += nR;
 		}
@@ -304,7 +305,7 @@ public class FetchDataFromSolr {
 									 for (Iterator<String> s_itr = row.getFieldNames().iterator(); s_itr.hasNext();) {
 										 key = s_itr.next();
 										 System.out.println("found:" + key);
-										 if (key.substring(0,key.lastIndexOf('_')).equalsIgnoreCase(colName)) {
+										 if ((key.lastIndexOf('_') < 0 ? key : key.substring(0,key.lastIndexOf('_'))).equalsIgnoreCase(colName)) {
 											 break;
 										 }
 										 key = "";
@@ -344,6 +345,7 @@ public class FetchDataFromSolr {
 			msg = (msg == null ? ex.toString() : msg);
 			throw ex;
 		}				
+		}
 	}
 	
 		private static OracleDataSource srcDbDataSource;

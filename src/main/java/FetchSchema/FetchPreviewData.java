@@ -27,10 +27,13 @@ public static void getData(String url, String driver, Properties conProp, Databa
 	bw = new BufferedWriter(new FileWriter(outFile));//writer for the file
 	
 	Class.forName(driver);
-	Connection conn = DriverManager.getConnection(url, conProp); 
+	try (Connection conn = DriverManager.getConnection(url, conProp)) {
 	conn.setReadOnly(true);
 
-	ResultSet allColRes = conn.getMetaData().getColumns(null, schemaName, tableName, null);
+	// the names are matched as they are, not as patterns
+	String esc = conn.getMetaData().getSearchStringEscape();
+	ResultSet allColRes = conn.getMetaData().getColumns(null, schemaName.replace("_", esc + "_").replace("%", esc + "%"),
+			tableName.replace("_", esc + "_").replace("%", esc + "%"), null);
 	
 	bw.write ("<TMMsg_DBArchiveDataPreviewResponse>");
 	bw.newLine();
@@ -59,7 +62,9 @@ public static void getData(String url, String driver, Properties conProp, Databa
 	}
 
 	query = query.substring(0, query.lastIndexOf(",")-1);
-	query = query + " FROM " + schemaName+"."+tableName;
+	stmt = conn.createStatement();
+	String fromTable = stmt.enquoteIdentifier(schemaName, false) + "." + stmt.enquoteIdentifier(tableName, false);
+	query = query + " FROM " + fromTable;
 	query = query + " " + userSuppliedWhereClause;
 	int prevRow = startRowNum-1;
 	int nextToLast = startRowNum + pageSize;
@@ -68,7 +73,6 @@ public static void getData(String url, String driver, Properties conProp, Databa
 	String q_sufix = " ) a WHERE rownum < "+nextToLast+" ) WHERE rnum > "+prevRow;
 	query = q_prefix + query + q_sufix;
 	System.out.println("Query To execute:"+query);
-	stmt = conn.createStatement();
 	ResultSet rs = stmt.executeQuery(query);		
 	int columnCount = rs.getMetaData().getColumnCount(); 
 	// the trailing rnum column is not written out
@@ -94,7 +98,7 @@ public static void getData(String url, String driver, Properties conProp, Databa
 	
 	bw.write("</tableData>");
 	bw.newLine();
-	String count_rows_query = " SELECT COUNT(*) FROM " + schemaName + "." + tableName;
+	String count_rows_query = " SELECT COUNT(*) FROM " + fromTable;
 	count_rows_query = count_rows_query + " " + userSuppliedWhereClause;
 	System.out.println("Query To execute for getting total rows:"+count_rows_query);
 	ResultSet rs1 = stmt.executeQuery(count_rows_query);		
@@ -122,5 +126,6 @@ public static void getData(String url, String driver, Properties conProp, Databa
 	bw.write ("</TMMsg_DBArchiveDataPreviewResponse>");
 	bw.newLine();
 	bw.close();
+	}
 }
 }

@@ -24,10 +24,10 @@ public class FetchSchemaList {
 		
 		try {
 				new File(outFile);
-				BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFile))) {
 						
 				Class.forName(driver);
-				Connection conn = DriverManager.getConnection(url, conProp);
+				try (Connection conn = DriverManager.getConnection(url, conProp)) {
 				conn.setReadOnly(true);
 				
 				DatabaseMetaData metaData = conn.getMetaData();
@@ -65,6 +65,8 @@ public class FetchSchemaList {
 				bw.write("</Ida_GetSchemaTableMappingResp>\n");
 				bw.close();
 				conn.close();
+				}
+				}
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -350,6 +350,7 @@ public class FetchSchemaMain {
             		m_whereClause+=(m_whereClause.isEmpty() ? "" : " ")+x;
             		x = in.readLine();	              		
             	}
+            	in.close();
             	System.out.println("Query from file set:" + m_whereClause);
             }
 			if (args[i].equals("-contentIndexInFile")) {
@@ -437,6 +438,7 @@ public class FetchSchemaMain {
 	        			t.setName(m_drivingTableName);
 	        			System.out.println("Read drivingTable <"+m_schemaToFetch+"."+m_drivingTableName );
 	        			db.addTable(platform.getModelReader().readDummyTable(conn, t));
+	        			conn.close();
 				}
 				
 				DbArchivingDescriptor archDesc = new DbArchivingDescriptor(db,m_schemaToFetch,m_drivingTableName,
@@ -476,16 +478,16 @@ public class FetchSchemaMain {
 	}
 	
 	/**
-	 * Exit status is -1 after an error response has been handled, and 0 after a mode completes.
+	 * Exit status is -1 after any error, and 0 after a mode completes.
 	 */
 	public static void main(String[] args) {
 		try {
 			parseArgs(args);
 
-				// A user of "/" needs no password. Any other user without -password must have
-				// CV_ORA_INST_PASSWORD set.
+				// A user of "/", or no user, needs no password. Any other user without -password must
+				// have CV_ORA_INST_PASSWORD set.
 				if (m_dbConnectPassword == null || m_dbConnectPassword.length()<1) {
-					if (! m_dbConnectUserName.equals("/")) {
+					if (m_dbConnectUserName != null && ! m_dbConnectUserName.equals("/")) {
 						m_dbConnectPassword=System.getenv("CV_ORA_INST_PASSWORD");
 						if (m_dbConnectPassword == null || m_dbConnectPassword.length()<1) {
 							System.out.println("Unable to get connect user's password");
@@ -600,7 +602,7 @@ public class FetchSchemaMain {
 				 }
 				 	
 			}
-			
+			System.exit(-1);
 		}
 		System.out.println("No exceptions..Exit with 0 return code");
 		System.exit(0);

@@ -26,6 +26,7 @@ public class SendDataToSolr {
         // Keys are tested with contains in this order, so the first listed key found anywhere in a
         // line wins. The value is cut at the key's length from the start of the line. Unmatched
         // lines are ignored, and keys never seen keep "" (job ID 0).
+        try {
         for (line = inFileReader.readLine(); line != null; line = inFileReader.readLine()) {
             if(line.contains("SOLR_URL:"))
             {
@@ -69,7 +70,9 @@ public class SendDataToSolr {
             }
             
         }
+        } finally {
         inFileReader.close();
+        }
 
         SolviNix s = new SolviNix();
         s.initialize(solrUrl, solrUser, solrPassword, dbUrl, dbConnectUserName, dbConnectPassword, dbDriver, queryInfoList, jobID);

@@ -43,7 +43,7 @@ public class DatabaseAdditionalInfoTest {
     }
 
     @Test
-    void lookupsFollowTheCaseRulesAndRefuseAmbiguousOrMissingNames() {
+    void lookupsFollowTheCaseRulesAndRefuseAmbiguousOrMissingNames() throws Exception {
         DatabaseAdditionalInfo i = info(all);
         assertEquals("HR.EMP.SAL_c", i.transformColumn("hr.emp.sal"));
         assertEquals("HR.DEPT.ID_l", i.transformColumn("Dept.Id"));
@@ -58,6 +58,10 @@ public class DatabaseAdditionalInfoTest {
         i.processDatabase(all);
         assertEquals("HR.EMP.NAME_s", i.transformColumn("HR.EMP.NAME"));
         assertEquals("Schema hr not found", error(() -> i.transformColumn("hr.EMP.NAME")));
+
+        // another model read in replaces the schemas of the one before
+        i.processDatabase(SQLSelectToSolrQueryTest.readModel("HR"));
+        assertEquals(Set.of("HR"), i.getSchemasOriginalCase());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +47,14 @@ public class FetchSchemaMainTest {
         Path f = Files.createTempFile(dir, "settings", ".txt");
         Files.write(f, Arrays.asList(lines));
         return f.toString();
+    }
+
+    /** Sessions open on the H2 server, to see that a job run in this JVM closes its connection. */
+    private static long openSessions() throws Exception {
+        try (Connection c = Servers.connect(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            rs.next();
+            return rs.getLong(1);
+        }
     }
 
     @Test
@@ -86,6 +96,10 @@ public class FetchSchemaMainTest {
 
         xml = run(255, "FETCH_PREVIEW_DATA", "-schema", "HR", "-previewTableName", "EMP", "-queryWhereClause", "WHERE SAL > 1000");
         assertTrue(xml.contains("errorMessage=\"No rows found in the source table for the query given in archiving criteria.\""), xml);
+
+        long open = openSessions();
+        FetchPreviewData.getData(Servers.oracleUrl(), Servers.DRIVER, Servers.userProps(), null, "HR", "EMP", "", 1, 1, 0, dir.resolve("p.xml").toString());
+        assertTrue(openSessions() <= open);
     }
 
     @Test
@@ -164,12 +178,19 @@ public class FetchSchemaMainTest {
         xml = run(0, "QUERY_CONTENT_INDEX", "-contentIndexInFile", settings(in), "-srcPassword", Servers.PASSWORD);
         assertTrue(xml.contains("\n9" + D + "SolrIndex" + D + "Ann" + D + "150.00" + D + "\n"), xml);
         assertTrue(xml.endsWith("<totalRows val=\"1\" />\n</TMMsg_DBArchiveDataPreviewResponse>\n"), xml);
+
+        long open = openSessions();
+        FetchDataFromSolr.fetchData(Servers.oracleUrl(), Servers.USER, Servers.PASSWORD, Servers.PASSWORD, Servers.DRIVER,
+                Servers.userProps(), settings(in), 1, 10, dir.resolve("q.xml").toString());
+        assertTrue(openSessions() <= open);
     }
 
     @Test
     void failuresWriteTheGenericErrorResponse() throws Exception {
         String xml = run(255, "NO_SUCH_MODE");
         assertTrue(xml.contains("<App_GenericResp errorCode=\"1\" errorMessage=\"Unknown fetch mode."), xml);
+        // with no -outFile the exit status alone tells of the failure
+        assertEquals(255, Servers.runFetchSchemaMain(Arrays.asList("-mode", "NO_SUCH_MODE", "-user", "hr", "-password", "hr")));
 
         File out = dir.resolve("nopw.xml").toFile();
         assertEquals(255, Servers.runFetchSchemaMain(Arrays.asList("-outFile", out.getPath(), "-mode", "SCHEMA_LIST", "-user", "hr")));
