@@ -102,7 +102,7 @@ public class SQLParserWrapper extends TGSqlParser {
 
 	@Override
 	public boolean equals(Object obj) {
-		return this.trueParser.equals(obj);
+		return this == obj || this.trueParser.equals(obj);
 	}
 
 	@Override

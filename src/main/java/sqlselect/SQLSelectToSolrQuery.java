@@ -724,6 +724,7 @@ public  class SQLSelectToSolrQuery implements LogCallback {
             debugPrintln("\nright select:");
 
             ret = analyzeSelectStmt(selectStmt.getRightStmt(), selectStmt, null, level);
+            ++ret;
             if (ret > retval) {
                 retval = ret;
             }
@@ -801,7 +802,7 @@ public  class SQLSelectToSolrQuery implements LogCallback {
                     case 3:
                         TJoin source_join = join.getJoin();
                         debugPrintf("\njoin_source_join table: \n\t%s, alias: %s\n", source_join.getTable().toString(), source_join.getTable().getAliasClause() != null ? source_join.getTable().getAliasClause().toString() : "");
-                        addTableAlias(join.getTable(), join.getTable().getAliasClause());
+                        addTableAlias(source_join.getTable(), source_join.getTable().getAliasClause());
 
                         for (int j = 0; j < source_join.getJoinItems().size(); j++) {
                             TJoinItem joinItem = source_join.getJoinItems().getJoinItem(j);
