@@ -86,7 +86,7 @@ public class FetchSchemaMain {
 	private static int m_previewStartRow=1;
 	private static int m_previewPageSize=10;
 	private static int m_previewMaxBuffSize;
-	private static String m_whereClause;
+	private static String m_whereClause="";
 	private static String m_ContentIndexInFile;
 	private static String m_srcDbConnectPassword;
 	private static String m_dbURL;

@@ -97,6 +97,10 @@ public class FetchSchemaMainTest {
         xml = run(255, "FETCH_PREVIEW_DATA", "-schema", "HR", "-previewTableName", "EMP", "-queryWhereClause", "WHERE SAL > 1000");
         assertTrue(xml.contains("errorMessage=\"No rows found in the source table for the query given in archiving criteria.\""), xml);
 
+        // with no where clause the page is taken from all rows
+        xml = run(0, "FETCH_PREVIEW_DATA", "-schema", "HR", "-previewTableName", "EMP", "-previewPageSize", "1");
+        assertTrue(xml.contains("\n1" + D + "Ann" + D) && xml.contains("<totalRows val=\"4\" />"), xml);
+
         long open = openSessions();
         FetchPreviewData.getData(Servers.oracleUrl(), Servers.DRIVER, Servers.userProps(), null, "HR", "EMP", "", 1, 1, 0, dir.resolve("p.xml").toString());
         assertTrue(openSessions() <= open);
