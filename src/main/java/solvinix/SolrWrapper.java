@@ -138,7 +138,13 @@ public class SolrWrapper implements LogCallback {
             stat.setMaxRows(maxRows);
         }
 
-        rs = stat.executeQuery(query);
+        try {
+            rs = stat.executeQuery(query);
+        } catch (SQLException ex) {
+            stat.close();
+            throw ex;
+        }
+        stat.closeOnCompletion();
         return rs;
     }
 
@@ -185,7 +191,7 @@ public class SolrWrapper implements LogCallback {
             break;
 
         case Types.ROWID: // -8
-            suffix = longSuffix;
+            suffix = stringSuffix;
             break;
 
         case Types.DATE: // 91
@@ -306,16 +312,19 @@ public class SolrWrapper implements LogCallback {
 
                     // JDBC primitive getters return 0 or false for SQL NULL, so null BIGINT,
                     // INTEGER, FLOAT, DOUBLE and BOOLEAN values are indexed as 0 or false, while
-                    // columns read through getString stay null. DATE and TIME come back as
-                    // java.sql.Date, and TIMESTAMP and DECIMAL go through getString.
+                    // columns read through getString stay null. DATE comes back as java.sql.Date,
+                    // TIME as java.sql.Time, and TIMESTAMP and DECIMAL go through getString.
                     switch (rsm.getColumnType(j)) {
                     case Types.BIGINT: // -5
                         f = rs.getLong(j);
                         break;
 
                     case Types.DATE: // 91
-                    case Types.TIME: // 92
                         f = rs.getDate(j);
+                        break;
+
+                    case Types.TIME: // 92
+                        f = rs.getTime(j);
                         break;
 
                     case Types.INTEGER: // 4

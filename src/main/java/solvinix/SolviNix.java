@@ -160,6 +160,7 @@ public class SolviNix {
                     return;
                 }
                 solvinix.pb.Inputs.InputArgs inArgs = s.inputStreamToInputs(instream);
+                instream.close();
                 if (inArgs == null) {
                     s.handleError(outfile);
                     return;
@@ -346,6 +347,7 @@ public class SolviNix {
         this.dbUser = dbUser;
         this.dbPassword = dbPassword;
         this.dbDriver = dbDriver;
+        this.ds = null;
         this.jobId = jobId;
 
         // One entry per list for each DbQueryInfo keeps index i describing the same query
@@ -380,8 +382,7 @@ public class SolviNix {
         this.solrUrl = solrUrl;
         this.solrUser = solrUser;
         this.solrPassword = solrPassword;
-        // This ds is also kept by later calls to the JDBC form of initialize, and still takes
-        // precedence.
+        // A later call to the JDBC form of initialize clears it.
         this.ds = ds;
         this.jobId = jobId;
 
@@ -715,6 +716,14 @@ public class SolviNix {
         return conn;
     }
 
+    private static void closeConnection(Connection conn) {
+        try {
+            conn.close();
+        } catch (SQLException ex) {
+            Logger.getLogger(SolviNix.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
     /** Query that failed during the indexing process.
         It equals to zero if no failure occurred
         It equals to the index of a failed query + 1 otherwise
@@ -761,6 +770,9 @@ public class SolviNix {
           catch (SQLException ex)
           {
             System.out.println("Exception while trying to connect to DBMS: "+ex.toString());
+            exception = ex;
+            errorString = "JDBC connection from DataSource failed";
+            errorCode = ERROR_JDBC_CONNECTION;
             return true;
           }
         }
@@ -779,6 +791,7 @@ public class SolviNix {
             exception = ex;
             errorString = "Malformed Solr URL " + getSolrUrl();
             errorCode = ERROR_MALFORMED_SOLR_URL;
+            closeConnection(conn);
             return true;
         }
         System.out.println("SolrWrapper instantiated");
@@ -788,6 +801,7 @@ public class SolviNix {
         if (queries.size() <= 0) {
             errorString = "No queries";
             errorCode = ERROR_NO_QUERIES;
+            closeConnection(conn);
             return true;
         }
         // Guards the schemas.get(i) and tables.get(i) calls below.
@@ -795,6 +809,7 @@ public class SolviNix {
          || queries.size() != tables.size()) {
             errorString = "Internal error, inconsistent queries, schemas, tables";
             errorCode = ERROR_INCONSISTENT_QUERIES;
+            closeConnection(conn);
             return true;
         }
 
@@ -813,6 +828,7 @@ public class SolviNix {
                 exception = ex;
                 errorString = "Query failed while creating result set";
                 errorCode = ERROR_CREATE_RESULTSET_FAILED;
+                closeConnection(conn);
                 return true;
             }
             System.out.println("ResultSet successfully created");
@@ -836,6 +852,7 @@ public class SolviNix {
                 exception = ex;
                 errorString = "Query failed while going through result set";
                 errorCode = ERROR_READ_RESULTSET_FAILED;
+                closeConnection(conn);
                 return true;
             } catch (SolrServerException ex) {
                 Logger.getLogger(SolviNix.class.getName()).log(Level.SEVERE, null, ex);
@@ -844,6 +861,7 @@ public class SolviNix {
                 exception = ex;
                 errorString = "Solr failure on the server";
                 errorCode = ERROR_SOLR_SERVER;
+                closeConnection(conn);
                 return true;
             } catch (IOException ex) {
                 Logger.getLogger(SolviNix.class.getName()).log(Level.SEVERE, null, ex);
@@ -852,10 +870,12 @@ public class SolviNix {
                 exception = ex;
                 errorString = "Solr IO failure";
                 errorCode = ERROR_SOLR_IO;
+                closeConnection(conn);
                 return true;
             }
         }
         System.out.println("Documents indexed successfully for " + queries.size() + " query(queries)");
+        closeConnection(conn);
         return false;
     }
 }

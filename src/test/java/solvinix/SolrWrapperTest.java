@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.sql.Connection;
+import java.sql.Time;
 import java.sql.Types;
 import java.util.Arrays;
 
 import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.util.DateUtil;
 import org.junit.jupiter.api.Test;
 
 import fixture.Servers;
@@ -56,5 +58,16 @@ public class SolrWrapperTest {
         assertEquals(4, w.runQuery("HR.EMP_W.NAME_s:*"));
         assertEquals(1, w.runQuery("HR.EMP_W.NAME_s:Dee"));
         assertEquals(0, w.runQuery("jobId_l:* AND HR.EMP_W.NAME_s:*"));
+    }
+
+    @Test
+    void timeColumnsKeepTheTimeOfDay() throws Exception {
+        Servers.start();
+        SolrWrapper.setUrl(Servers.solrUrl());
+        SolrWrapper w = new SolrWrapper();
+        try (Connection c = Servers.connect()) {
+            assertEquals(1, w.addResultSet(SolrWrapper.createResultSet(c, "SELECT TIME '10:30:00' AS T FROM DUAL", 0), "HR.TIME_W", -1));
+        }
+        assertEquals(1, w.runQuery("HR.TIME_W.T_s:\"" + DateUtil.getThreadLocalDateFormat().format(Time.valueOf("10:30:00")) + "\""));
     }
 }

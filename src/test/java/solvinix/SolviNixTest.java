@@ -2,10 +2,14 @@ package solvinix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -112,7 +116,14 @@ public class SolviNixTest {
 
     @Test
     void initializeWithADataSource() throws Exception {
-        OracleDataSource ds = new OracleDataSource();
+        List<Connection> opened = new ArrayList<>();
+        OracleDataSource ds = new OracleDataSource() {
+            @Override
+            public Connection getConnection() throws SQLException {
+                opened.add(super.getConnection());
+                return opened.get(opened.size() - 1);
+            }
+        };
         ds.setURL(Servers.oracleUrl());
         ds.setConnectionProperties(Servers.userProps());
         List<DbQueryInfo> queries = Arrays.asList(new DbQueryInfo("SELECT ID, DNAME FROM HR.DEPT", "HR", "DEPT_DS"));
@@ -120,5 +131,22 @@ public class SolviNixTest {
         s.initialize(Servers.solrUrl(), "", "", ds, queries, 77);
         assertFalse(s.connectAndRunQueries());
         assertEquals(2, count("HR.DEPT_DS.DNAME_s:* AND jobId_l:77"));
+        s.initialize(Servers.solrUrl(), "", "", ds, Arrays.asList(new DbQueryInfo("SELECT NOPE FROM HR.DEPT", "HR", "DEPT_DS")), 77);
+        assertTrue(s.connectAndRunQueries());
+        assertTrue(opened.get(0).isClosed() && opened.get(1).isClosed());
+    }
+
+    @Test
+    void aFailingDataSourceSetsTheErrorAndTheJdbcFormReplacesIt() throws Exception {
+        OracleDataSource ds = new OracleDataSource();
+        ds.setURL(Servers.oracleUrl()); // no user or password: the connection is refused
+        List<DbQueryInfo> queries = Arrays.asList(new DbQueryInfo("SELECT ID, DNAME FROM HR.DEPT", "HR", "DEPT_DS2"));
+        SolviNix s = new SolviNix();
+        s.initialize(Servers.solrUrl(), "", "", ds, queries, 5);
+        assertTrue(s.connectAndRunQueries());
+        assertEquals(SolviNix.ERROR_JDBC_CONNECTION, s.getErrorCode());
+        s.initialize(Servers.solrUrl(), "", "", Servers.oracleUrl(), Servers.USER, Servers.PASSWORD, Servers.DRIVER, queries, 5);
+        assertFalse(s.connectAndRunQueries());
+        assertEquals(2, count("HR.DEPT_DS2.DNAME_s:*"));
     }
 }
