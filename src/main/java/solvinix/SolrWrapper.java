@@ -114,9 +114,9 @@ public class SolrWrapper implements LogCallback {
      * url, user or password take effect only after setSolrCore(null), and basic auth is attached
      * only when user is non-empty.
      */
-    public SolrWrapper() throws java.net.MalformedURLException {
+    public SolrWrapper() throws MalformedURLException {
         if (solrCore == null) {
-            solrCore = new org.apache.solr.client.solrj.impl.HttpSolrServer(
+            solrCore = new HttpSolrServer(
                     url);
 
             if (user.length() != 0) {
@@ -289,8 +289,6 @@ public class SolrWrapper implements LogCallback {
             if (suffix == null) {
                 colNames[i] = null;
             } else {
-                String schema = rsm.getSchemaName(i);
-                String table = rsm.getTableName(i);
                 String column = rsm.getColumnName(i);
                 // Field names join the caller's table name, the column name and the type suffix.
                 // For example, "sales.orders" with AMOUNT NUMERIC(10,2) gives
@@ -403,17 +401,15 @@ public class SolrWrapper implements LogCallback {
         Collection<SolrInputDocument> docs = new ArrayList<SolrInputDocument>();
 
         for (int outerCounter = 0; outerCounter < outerLoop; outerCounter++) {
-            for (long longVal = 1; longVal <= 1000000; longVal++) {
+            for (long longVal = 1; longVal <= numRows; longVal++) {
                 count++;
                 innerCount++;
                 String s1 = String.format("%018d", longVal);
-                String s2 = String.format("%018d", 1000000 - longVal);
-                String s3 = s1;
-                String s4 = s2;
+                String s2 = String.format("%018d", numRows - longVal);
 
                 doc = new SolrInputDocument();
-                doc.addField("F1", s3);
-                doc.addField("F2", s4);
+                doc.addField("F1", s1);
+                doc.addField("F2", s2);
 
                 // leave it up to Solr to generate a unique ID
                 doc.addField("id", "");
@@ -442,7 +438,7 @@ public class SolrWrapper implements LogCallback {
      * 0. No id field is set here.
      */
     public long solrTest1() throws SolrServerException, IOException {
-        long numRows = 1000000;
+        int numRows = 1000000;
         long count = 0;
         SolrInputDocument doc;
         int innerCount = 0;
@@ -450,11 +446,11 @@ public class SolrWrapper implements LogCallback {
         Collection<SolrInputDocument> docs = new ArrayList<SolrInputDocument>();
 
         for (int outerCounter = 0; outerCounter < outerLoop; outerCounter++) {
-            for (int intVal = 1; intVal <= 1000000; intVal++) {
+            for (int intVal = 1; intVal <= numRows; intVal++) {
                 count++;
                 innerCount++;
                 Integer i1 = new Integer(intVal);
-                Integer i2 = new Integer(1000000 - intVal);
+                Integer i2 = new Integer(numRows - intVal);
 
                 doc = new SolrInputDocument();
                 doc.addField("F1_i", i1);
@@ -490,7 +486,7 @@ public class SolrWrapper implements LogCallback {
 
         long t2 = System.nanoTime();
         System.out.println("Times " + t1 + " " + t2 + ", total elapsed "
-                + (double) (t2 - t1) / 1.0e6);
+                + (t2 - t1) / 1.0e6);
         return lval;
     }
 

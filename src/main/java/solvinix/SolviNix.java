@@ -159,7 +159,7 @@ public class SolviNix {
                     s.handleError(outfile);
                     return;
                 }
-                solvinix.pb.Inputs.InputArgs inArgs = s.inputStreamToInputs(instream);
+                Inputs.InputArgs inArgs = s.inputStreamToInputs(instream);
                 instream.close();
                 if (inArgs == null) {
                     s.handleError(outfile);
@@ -245,20 +245,20 @@ public class SolviNix {
         if (outfile == null) {
             return;
         }
-        solvinix.pb.Outputs.ProgramResult.Builder pbuilder
-                = solvinix.pb.Outputs.ProgramResult.newBuilder();
+        Outputs.ProgramResult.Builder pbuilder
+                = Outputs.ProgramResult.newBuilder();
         
         pbuilder.setQueryThatFailed(queryThatFailed);
         
-        solvinix.pb.Outputs.ResultInfo.Builder rbuilder
-                = solvinix.pb.Outputs.ResultInfo.newBuilder();
+        Outputs.ResultInfo.Builder rbuilder
+                = Outputs.ResultInfo.newBuilder();
         rbuilder.setCode(errorCode);
         rbuilder.setError(errorString == null ? "" : errorString);
         rbuilder.setException(exception == null ? "" : exception.toString());
         
         pbuilder.setOverall(rbuilder);
         
-        solvinix.pb.Outputs.ProgramResult res = pbuilder.build();
+        Outputs.ProgramResult res = pbuilder.build();
         // FileOutputStream replaces any existing file. Open, write and close failures are only
         // logged and printed; the caller is not told.
         File f = new File(outfile);
@@ -294,14 +294,14 @@ public class SolviNix {
      * @param instream input defined by {@link solvinix.pb.Inputs.InputArgs}
      * @return null on failure; InputArgs object on successful completion
      */
-    public solvinix.pb.Inputs.InputArgs inputStreamToInputs(InputStream instream) {
+    public Inputs.InputArgs inputStreamToInputs(InputStream instream) {
         // Only exception is cleared; code and string keep earlier values unless parsing fails.
         exception = null;
         CodedInputStream cstream = CodedInputStream.newInstance(instream);
-        solvinix.pb.Inputs.InputArgs inArgs;
+        Inputs.InputArgs inArgs;
 
         try {
-            inArgs = solvinix.pb.Inputs.InputArgs.parseFrom(cstream);
+            inArgs = Inputs.InputArgs.parseFrom(cstream);
         } catch (IOException ex) {
             Logger.getLogger(SolviNix.class.getName()).log(Level.SEVERE, null, ex);
             System.out.println(ex.toString());
@@ -397,7 +397,7 @@ public class SolviNix {
      * @param inArgs protobuf defining program parameters
      * @return true on error, false on successful completion
      */
-    public boolean processInputs(solvinix.pb.Inputs.InputArgs inArgs) {
+    public boolean processInputs(Inputs.InputArgs inArgs) {
         // The checks run in this order, so only the first missing item is reported. The Solr user
         // and password are not read here and keep their current values.
         reset();
@@ -417,8 +417,8 @@ public class SolviNix {
             return true;
         }
 
-        solvinix.pb.Inputs.JdbcInfo jdbc = inArgs.getJdbc();
-        solvinix.pb.Inputs.SolrInfo solr = inArgs.getSolr();
+        Inputs.JdbcInfo jdbc = inArgs.getJdbc();
+        Inputs.SolrInfo solr = inArgs.getSolr();
         if (!jdbc.hasDriver() || !jdbc.hasUrl() || !jdbc.hasUser() || !jdbc.hasPassword()) {
             errorString = "Incomplete JDBC info";
             errorCode = ERROR_INCOMPLETE_JDBC_INFO;
@@ -441,7 +441,7 @@ public class SolviNix {
         // The message counts from 1, e.g. i = 1 of 3 gives "Query info 2 of 3". On that failure
         // the lists still hold the earlier, complete queries.
         for (int i = 0; i < inArgs.getQueriesCount(); i++) {
-            solvinix.pb.Inputs.QueryInfo q = inArgs.getQueries(i);
+            Inputs.QueryInfo q = inArgs.getQueries(i);
             if (!q.hasQuery() || !q.hasSchema() || !q.hasTable()) {
                 errorString = "Query info " + (i + 1) + " of " + inArgs.getQueriesCount() + " is incomplete";
                 errorCode = ERROR_INCOMPLETE_QUERY_INFO;
