@@ -564,4 +564,4 @@ implements SQLNameTransformer {
         return nameTransformerColumn;
     }
 
-};
+}

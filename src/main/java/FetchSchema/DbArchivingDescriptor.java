@@ -178,19 +178,19 @@ public class DbArchivingDescriptor {
 	 * pair returns 1 and a third call returns 3. (A,B) and (B,A) are counted separately.
 	 */
 	public int addToVisitedParentChildRealtionships(Table parent, Table child) {
-		Map myChildMap ;
+		Map<Table,Integer> myChildMap ;
 		if (m_parentChildVisitCounts.containsKey(parent)){
-			myChildMap = (Map)m_parentChildVisitCounts.get(parent);
+			myChildMap = m_parentChildVisitCounts.get(parent);
 		}
 		else{
-			myChildMap = new HashMap();
+			myChildMap = new HashMap<Table,Integer>();
 			m_parentChildVisitCounts.put(parent, myChildMap);
 		}
 		
 		
 		Integer myCount = 0;
 		if (myChildMap.containsKey(child) ){
-			myCount = (Integer)myChildMap.get(child);
+			myCount = myChildMap.get(child);
 		}
 		
 		myChildMap.put(child, myCount + 1);
@@ -200,7 +200,6 @@ public class DbArchivingDescriptor {
     
     public void insertChildren (Table dbTbl, String traversedPath, int levelToAddChildren) {
     	String tableFullName = dbTbl.getLongName();
-    	String tableName = dbTbl.getName();
     	System.out.println("insertChildren of :" + tableFullName + "; path=" + traversedPath);
     	
     	// Recursion stops here. The level drops by one per step, so a level of 1 adds direct
@@ -343,8 +342,6 @@ public class DbArchivingDescriptor {
     public void insertParents (Table dbTbl, String traversedPath, int levelToAdd) {
    	    	
     	String tableLongname = dbTbl.getLongName();
-    	String schemaName = dbTbl.getSchema();
-    	String tableShortName = dbTbl.getName();
     	System.out.println("Insert parents of:" + tableLongname + "; path=" + traversedPath);
 
     	if (levelToAdd < 1){

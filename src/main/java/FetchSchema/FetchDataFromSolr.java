@@ -50,8 +50,7 @@ public class FetchDataFromSolr {
 			String dbDriver, Properties conProp, 
 			String inFile, int startRowNum, int maxRows, String outFile) throws Exception {
 							
-		String fileName = inFile;
-		BufferedReader inFileReader = new BufferedReader(new FileReader(new File(fileName)));
+		BufferedReader inFileReader = new BufferedReader(new FileReader(new File(inFile)));
 		String solrUrl = "";
 		String srcTableOwner = "";
 		String srcTableName = "";
@@ -341,8 +340,6 @@ public class FetchDataFromSolr {
 					fw.write(bw.toString());
 					fw.close();
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
-			msg = (msg == null ? ex.toString() : msg);
 			throw ex;
 		}				
 		}

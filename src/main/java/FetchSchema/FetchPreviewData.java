@@ -20,7 +20,6 @@ public static void getData(String url, String driver, Properties conProp, Databa
 
 	Statement stmt = null;
 	BufferedWriter bw = null;
-	int charsWritten = 0;
 
 	System.out.println("Inside getData: schemaName=" + schemaName + "\ntableName=" + tableName);
 
@@ -43,7 +42,6 @@ public static void getData(String url, String driver, Properties conProp, Databa
 	int nCol = 0;
 	while (allColRes.next()) {
 		String curColumn = allColRes.getString(4);
-		allColRes.getInt(5);
 		query = query + curColumn;
 		bw.write ("<columns val="+'\"'+curColumn+'\"'+'/'+'>');
 		bw.newLine();

@@ -1,7 +1,6 @@
 package FetchSchema;
 
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -23,7 +22,6 @@ public class FetchSchemaList {
 	public static void getSchemaList(String url, String driver, Properties conProp, String outFile) throws Exception {
 		
 		try {
-				new File(outFile);
 				try (BufferedWriter bw = new BufferedWriter(new FileWriter(outFile))) {
 						
 				Class.forName(driver);

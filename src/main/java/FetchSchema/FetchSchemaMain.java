@@ -342,7 +342,7 @@ public class FetchSchemaMain {
 				// Lines are joined with a space, so "a = 1" and "AND b = 2" on two lines
 				// become "a = 1 AND b = 2". This replaces any earlier -queryWhereClause.
 				String fileName=args[i];
-				BufferedReader in = new BufferedReader(new FileReader(new java.io.File(fileName)));
+				BufferedReader in = new BufferedReader(new FileReader(new File(fileName)));
             	String  x= "";
             	m_whereClause="";
             	x = in.readLine();
@@ -407,7 +407,7 @@ public class FetchSchemaMain {
 		platform.setLoadOnlyTablesWithForeignKeys(true);
 		System.out.println("*****Before readModelFromDatabase*****");
 		// presence of this marker file forces reading all schemas
-		if(new java.io.File("/tmp/cv_reg_fetchAllSchemas").exists()) {
+		if(new File("/tmp/cv_reg_fetchAllSchemas").exists()) {
 			m_fetchAllSchemas=true;
 			System.out.println("***** /tmp/cv_reg_fetchAllSchemas present ***");
 		}

@@ -16,8 +16,7 @@ import solvinix.SolviNix;
 public class SendDataToSolr {
 
     public static void sendData(String dbUrl, String dbConnectUserName, String dbConnectPassword, String dbDriver, String inFile, String outFile )throws Exception {
-        String fileName = inFile;
-        BufferedReader inFileReader = new BufferedReader(new FileReader(new File(fileName)));
+        BufferedReader inFileReader = new BufferedReader(new FileReader(new File(inFile)));
         String line,solrUrl="",schemaName="",tableName="",queryString="";
         List<DbQueryInfo> queryInfoList=new ArrayList<DbQueryInfo>();
         String solrUser="",solrPassword="";
