@@ -449,7 +449,7 @@ public  class SQLSelectToSolrQuery implements LogCallback {
 
             if (this.nonJoinClauses.size() == 0)
             {
-                throw new Exception("At least one (non-join) where clause is required");
+                throw new Exception(whereClauseRequired);
             }
 
         } else {
@@ -566,8 +566,7 @@ public  class SQLSelectToSolrQuery implements LogCallback {
         if (tableAliasesStack.empty() == true) {
             return;
         }
-        TreeMap<String,String> val = tableAliasesStack.pop();
-        tableAliases = val;
+        tableAliases = tableAliasesStack.pop();
     }
 
     protected void clearTableAliases()
@@ -1422,20 +1421,19 @@ public  class SQLSelectToSolrQuery implements LogCallback {
                         debugPrintln("Column " + columnName + " without a table");
                     }
                 } else {
-                    String partString = objName.getPartString();
-                    String s4 = objName.getSchemaString();
+                    String schemaName = objName.getSchemaString();
 
                     // A known alias is replaced by the table text stored for it.
                     String actualTable = searchTableAliases(dbObjectName);
                     if (actualTable != null) { // if not found then used value as is
-                        dbObjectName = actualTable.toString();
+                        dbObjectName = actualTable;
                     }
 
                     // A schema, when given, stays in front: schema.table.column.
-                    if (s4 == null) {
+                    if (schemaName == null) {
                         expr.setString(dbObjectName + "." + columnName);
                     } else {
-                        expr.setString(s4 + "." + dbObjectName + "." + columnName);
+                        expr.setString(schemaName + "." + dbObjectName + "." + columnName);
                     }
                     debugPrintln("Column transformed to: " + expr.toString());
                     transformColumn(expr.toString(), expr, parentExpr);
@@ -1557,8 +1555,6 @@ public  class SQLSelectToSolrQuery implements LogCallback {
      */
     protected ArrayList<Table> recursiveGetChildTables(TExpression expr) throws Exception {
         Table table = getTable(expr);
-        EExpressionType exprType = expr.getExpressionType();
-        TSourceToken opToken = expr.getOperatorToken();
 
         ArrayList<Table> tables = null;
 

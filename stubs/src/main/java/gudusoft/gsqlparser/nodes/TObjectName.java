@@ -36,11 +36,6 @@ public class TObjectName extends TParseTreeNode {
         return part(2);
     }
 
-    /** The part naming the column itself, as getColumnNameOnly. */
-    public String getPartString() {
-        return part(0);
-    }
-
     private String part(int fromEnd) {
         int i = parts.size() - 1 - fromEnd;
         return i >= 0 ? parts.get(i).toString() : null;
