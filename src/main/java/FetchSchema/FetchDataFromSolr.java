@@ -238,7 +238,6 @@ public class FetchDataFromSolr {
 			System.out.println("Not fetching the data from archive tables. Going to Solr");
 		}
 		
-		try {
 						System.out.println("Checking how much to fetch from Solr=>totalRowsInHistoryDb="+totalRowsInHistoryDb+";startRowNum="+startRowNum+";endROwNum="+endRowNum);
 						 if (endRowNum <= totalRowsInHistoryDb + 1) {
 							System.out.println("All needed rows fetched from History database=>totalRowsInHistoryDb="+totalRowsInHistoryDb+";endRowNum="+endRowNum);							
@@ -339,9 +338,6 @@ public class FetchDataFromSolr {
 					FileWriter fw = new FileWriter(outFile);
 					fw.write(bw.toString());
 					fw.close();
-		} catch (Exception ex) {
-			throw ex;
-		}				
 		}
 	}
 	
